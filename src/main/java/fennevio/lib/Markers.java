@@ -1,0 +1,8 @@
+package fennevio.lib;
+
+/**
+ * Declares no members.
+ */
+public final class Markers
+{
+}
