@@ -283,6 +283,10 @@ public class AppActivity extends ExPreferenceActivity implements OnPreferenceCha
 	return result;
     }
 
+    void updateViews() {
+	demoChecker.configure(this);
+    }
+
     private void showNoRootDialog() {
 	Builder b = new Builder(this);
 	b.setTitle(R.string.app_name);

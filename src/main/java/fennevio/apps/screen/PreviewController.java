@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import fennevio.apps.screen.contract.ShotHandler;
+import fennevio.apps.screen.contract.ShotNotifier;
 import fennevio.apps.screen.overlay.PreviewOverlay;
 import fennevio.apps.screen.pro1.R;
 import fennevio.lib.misc.ObjectFactory;
@@ -20,7 +21,7 @@ import java.io.File;
  * Handles a finished shot by preview mode from preferences: 0 shows a toast, 1 a thumbnail
  * overlay, 2 the full preview activity. Any other value returns false.
  */
-public class PreviewController implements ShotHandler {
+public class PreviewController implements ShotHandler, ShotNotifier {
 
 	public Context context;
 	protected AppSettings settings;
@@ -70,6 +71,16 @@ public class PreviewController implements ShotHandler {
 
 		// Each known mode counts as handled, even when path is null.
 		return true;
+	}
+
+	@Override
+	public final void onShot(String path) {
+		handle(path);
+	}
+
+	@Override
+	public final void onShot() {
+		handle(null);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import fennevio.apps.screen.contract.ActivityConfigurator;
+import fennevio.apps.screen.contract.ShotHandler;
 import fennevio.apps.screen.contract.ShotNotifier;
 import fennevio.apps.screen.pro1.R;
 import fennevio.lib.log.Logger;
@@ -80,6 +81,25 @@ public class ShoterService extends Service implements ShakeListener {
 	void playShutterSound() {
 		if (soundPool != null)
 			soundPool.play(shutterSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
+	}
+	
+	void playShotStartSound() {
+		playShutterSound();
+	}
+	
+	void playShotDoneSound(String path) {
+		if (path == null)
+			reportShot();
+		else
+			reportShot(path);
+	}
+	
+	void dismissProgress() {
+		screenshotTask = null;
+	}
+	
+	void clearShotPath() {
+		ObjectFactory.create(ShotHandler.class).reset();
 	}
 	
 	private static String makeScreenshotPath(String dir, String ext) {

@@ -35,7 +35,7 @@ public final class ObjectFactory {
     }
 
     /**
-     * Stores the application context rather than the given one, and getInstance passes it to new
+     * Stores the application context rather than the given one, and create passes it to new
      * instances.
      */
     public static void init(final Context contenxt) {
@@ -83,7 +83,7 @@ public final class ObjectFactory {
         }
     }
 
-    public static Object getInstance(final Class inputClass) {
+    public static <T> T create(final Class<T> inputClass) {
         return instantiate(inputClass, ObjectFactory.appContext);
     }
 
@@ -93,7 +93,8 @@ public final class ObjectFactory {
      * constructor, and private members are allowed. The context only matters for the call that
      * creates the instance.
      */
-    public static Object instantiate(final Class inputClass, final Context context) {
+    @SuppressWarnings("unchecked")
+    public static <T> T instantiate(final Class<T> inputClass, final Context context) {
         Class outputClass;
         Object ret;
         synchronized (lock) {
@@ -152,7 +153,7 @@ public final class ObjectFactory {
                 }
             }
         }
-        return ret;
+        return (T) ret;
     }
 
     /**

@@ -4,6 +4,7 @@ import fennevio.apps.screen.contract.ActivityConfigurator;
 import fennevio.apps.screen.contract.ImageProcessor;
 import fennevio.apps.screen.contract.KeyProvider;
 import fennevio.apps.screen.contract.ShotHandler;
+import fennevio.apps.screen.contract.ShotNotifier;
 import fennevio.lib.misc.ExApplication;
 import fennevio.lib.misc.ObjectFactory;
 
@@ -20,5 +21,6 @@ public class AppInitializer extends ExApplication
         ObjectFactory.mapClass(ActivityConfigurator.class, AppActivityConfigurator.class);
         ObjectFactory.mapClass(KeyProvider.class, AppKeyProvider.class);
         ObjectFactory.mapClass(ShotHandler.class, ShotSaver.class);
+        ObjectFactory.mapClass(ShotNotifier.class, ShotSaver.class);
     }
 }

@@ -1,0 +1,6 @@
+package fennevio.lib.preference.widgets;
+
+public interface OnAlphaChangedListener {
+
+    void onAlphaChanged( int alpha );
+}
