@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -35,7 +36,9 @@ public final class Adbd {
             Files.write(Paths.get(args[2]), new byte[0]);
             Thread.sleep(Long.MAX_VALUE);
         }
-        try (ServerSocket server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
             Files.write(Paths.get(args[2]), new byte[0]);
             while (true) {
                 try (Socket s = server.accept()) {

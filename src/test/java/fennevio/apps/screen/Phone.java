@@ -20,9 +20,20 @@ public final class Phone {
         sh("boot");
         if (ShoterService.shell != null) ShoterService.shell.close();
         ShoterService.shell = null;
-        Field instance = AppSettings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        set(AppSettings.class, "instance", null);
+        set(ShoterService.class, "rootChecked", false);
+        // the crash handler keeps the first Application it is given, as in a real process
+        Class<?> crashHandler = Class.forName("fennevio.lib.log.CrashHandler");
+        set(crashHandler, "appContext", null);
+        set(crashHandler, "crashing", false);
+        set(crashHandler, "notificationManager", null);
+        fennevio.lib.log.Logger.init(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    static void set(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     public static void denyRoot(boolean deny) throws IOException {
@@ -32,7 +43,7 @@ public final class Phone {
     }
 
     public static String sh(String command) throws Exception {
-        Process p = new ProcessBuilder("su", "-c", command).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes()).trim();
         p.waitFor();
         return out;
