@@ -299,6 +299,9 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
     // Dumps every static Build field by reflection. Fields that cannot be accessed are skipped.
     final Field[] fields = Build.class.getDeclaredFields();
     for(final Field f : fields) {
+      if(!Modifier.isStatic(f.getModifiers())) {
+        continue;
+      }
       try {
         final Object value = f.get(null);
         report.write(" ");
