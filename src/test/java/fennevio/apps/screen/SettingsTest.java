@@ -222,7 +222,7 @@ public class SettingsTest {
     }
 
     /** A tap on the preference's row of the settings list. */
-    static void clickPreference(AppActivity a, Preference p) {
+    public static void clickPreference(AppActivity a, Preference p) {
         PreferenceScreen root = a.getPreferenceScreen();
         ListAdapter adapter = root.getRootAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
