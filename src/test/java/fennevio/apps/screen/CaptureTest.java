@@ -224,6 +224,24 @@ public class CaptureTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(0, overlays());
         assertEquals("Screenshot saved: " + onlyShot().getName(), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        assertTrue(onlyShot().delete());
+        menuButton(R.id.btn_save_local);
+        assertEquals("Screenshot saved: " + onlyShot().getName(), ShadowToast.getTextOfLatestToast());
+        menuButton(R.id.btn_save_remote);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(2, dir.listFiles().length);
+    }
+
+    void menuButton(int id) throws Exception {
+        shoot("fennevio.apps.screen.SHOT_ON_CLICK");
+        WindowManager wm = (WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE);
+        ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream()
+            .filter(v -> v.getClass() == android.widget.LinearLayout.class).findFirst().get().performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        assertEquals(0, overlays());
     }
 
     @Test
@@ -266,13 +284,34 @@ public class CaptureTest {
     }
 
     static void shake(ShadowSensorManager sensors) throws InterruptedException {
+        shake(sensors, 30f);
+    }
+
+    static void shake(ShadowSensorManager sensors, float amplitude) throws InterruptedException {
         for (int i = 0; i < 4; i++) {
-            float v = i % 2 == 0 ? 30f : -30f;
+            float v = i % 2 == 0 ? amplitude : -amplitude;
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensorManager_accelerometer()).setValues(new float[] {v, v, v}).build());
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(140);
         }
+    }
+
+    @Test
+    public void shakeSensitivitySetsHowHardAShakeMustBe() throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensorManager_accelerometer());
+        // a shake of about 400 to 790: under the default threshold of 800, over the 400 of sensitivity 20
+        prefs.edit().putBoolean("shot_on_shake", true).putInt("shake_sensitivity", 10).commit();
+        ServiceController<ShoterService> c = start(null);
+        shake(sensors, 3f);
+        assertNull(c.get().screenshotTask);
+        prefs.edit().putInt("shake_sensitivity", 20).commit();
+        c.startCommand(0, 2);
+        Thread.sleep(600);
+        shake(sensors, 3f);
+        assertNotNull(c.get().screenshotTask);
+        assertTrue(Phone.await(() -> c.get().screenshotTask == null));
     }
 
     @Test

@@ -109,9 +109,12 @@ public class EntryPointsTest {
 
     @Test
     public void previewLoadsThePictureAndTapTogglesTheButtons() throws Exception {
+        // the display is turned: the picture is turned back for it
+        shadowOf(((android.view.WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE))
+            .getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
         PreviewActivity a = preview(png(4, 6)).get();
         Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.img_preview)).getDrawable()).getBitmap();
-        assertEquals(4, shown.getWidth());
+        assertEquals(6, shown.getWidth());
         assertTrue(a.findViewById(R.id.btn_save_local).isEnabled());
         View buttons = a.findViewById(R.id.buttons);
         assertEquals(View.GONE, buttons.getVisibility());

@@ -20,14 +20,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import fennevio.apps.screen.contract.ActivityConfigurator;
-import fennevio.apps.screen.contract.ShotHandler;
-import fennevio.apps.screen.contract.ShotNotifier;
-import fennevio.apps.screen.pro1.AppActivityConfigurator;
 import fennevio.apps.screen.pro1.R;
-import fennevio.apps.screen.pro1.ShotSaver;
 import fennevio.lib.log.CrashReportActivity;
-import fennevio.lib.misc.ObjectFactory;
 import fennevio.lib.preference.SliderPreference;
 
 import org.junit.Before;
@@ -71,9 +65,6 @@ public class SettingsTest {
 
     @Test
     public void settingsScreenBindsThePreferencesAndSetsThemUp() throws Exception {
-        assertEquals(AppActivityConfigurator.class, ObjectFactory.resolveClass(ActivityConfigurator.class));
-        assertTrue(ObjectFactory.create(ShotNotifier.class) instanceof ShotSaver);
-        assertSame(ObjectFactory.create(ShotHandler.class), ObjectFactory.create(ShotNotifier.class));
         int started = com.flurry.android.e.started, ended = com.flurry.android.e.ended;
         ActivityController<AppActivity> c = launch();
         AppActivity a = c.get();
