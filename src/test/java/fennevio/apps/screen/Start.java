@@ -55,9 +55,11 @@ public class Start {
         }
 
         if ("shot".equals(System.getProperty("start.command"))) {
-            Phone.dump32(4, 4, new int[] {
-                0xFFFF0000, 0xFFFF0000, 0xFF00FF00, 0xFF00FF00, 0xFFFF0000, 0xFFFF0000, 0xFF00FF00, 0xFF00FF00,
-                0xFF0000FF, 0xFF0000FF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFF0000FF, 0xFF0000FF, 0xFFFFFFFF, 0xFFFFFFFF});
+            // the phone's screen: four coloured quarters
+            int[] screen = new int[120 * 200];
+            int[] quarters = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF};
+            for (int i = 0; i < screen.length; i++) screen[i] = quarters[(i % 120 < 60 ? 0 : 1) + (i / 120 < 100 ? 0 : 2)];
+            Phone.dump32(120, 200, screen);
             Preference shotNow = activity.getPreferenceById(fennevio.apps.screen.pro1.R.string.cfg_virt_shot_on_click);
             activity.onPreferenceClick(shotNow);
             Intent started = shadowOf(app).getNextStartedService();
