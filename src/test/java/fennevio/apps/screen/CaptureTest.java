@@ -97,12 +97,12 @@ public class CaptureTest {
             {"fennevio.apps.screen.SHOT_ON_NOTIFY", "shot_on_notify_delay"},
             {"fennevio.apps.screen.SHOT_ON_SEARCH", "delay_on_long_search"}};
         for (String[] c : cases) {
-            prefs.edit().putInt("shot_on_click_delay", 9).putInt("shot_on_notify_delay", 9)
-                .putInt("delay_on_long_search", 9).putInt(c[1], 1).commit();
+            prefs.edit().putInt("shot_on_click_delay", 20).putInt("shot_on_notify_delay", 20)
+                .putInt("delay_on_long_search", 20).putInt(c[1], 1).commit();
             long t0 = System.currentTimeMillis();
             ShoterService s = shoot(c[0]);
             long took = System.currentTimeMillis() - t0;
-            assertTrue(c[0] + " took " + took, took >= 1000 && took < 8000);
+            assertTrue(c[0] + " took " + took, took >= 1000 && took < 15000);
             File f = onlyShot();
             assertTrue(f.getName().matches("screen_\\d{8}_\\d{4}\\.png"));
             assertPixels(BitmapFactory.decodeFile(f.getPath()), 3, 2, true, PIXELS);
@@ -137,8 +137,9 @@ public class CaptureTest {
 
     @Test
     public void rotationMirrorAndFormatSettingsShapeTheFile() throws Exception {
-        prefs.edit().putString("shot_rotate", "90").commit();
-        shoot("fennevio.apps.screen.SHOT_ON_CLICK");
+        prefs.edit().putString("shot_rotate", "90").putBoolean("notify_sound", false).commit();
+        ShoterService s = shoot("fennevio.apps.screen.SHOT_ON_CLICK");
+        assertFalse(shadowOf(s.soundPool).wasResourcePlayed(R.raw.camera_shot));
         // turned clockwise: the bottom-left pixel comes to the top-left
         assertPixels(BitmapFactory.decodeFile(onlyShot().getPath()), 2, 3, true, PIXELS[3], PIXELS[0]);
         assertTrue(onlyShot().delete());
@@ -160,7 +161,8 @@ public class CaptureTest {
 
     @Test
     public void previewModeZeroToastsAndScans() throws Exception {
-        shoot("fennevio.apps.screen.SHOT_ON_CLICK");
+        ShoterService s = shoot("fennevio.apps.screen.SHOT_ON_CLICK");
+        assertTrue(shadowOf(s.soundPool).wasResourcePlayed(R.raw.camera_shot));
         assertEquals("Screenshot saved: " + onlyShot().getName(), ShadowToast.getTextOfLatestToast());
         assertEquals(Intent.ACTION_MEDIA_MOUNTED, shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
