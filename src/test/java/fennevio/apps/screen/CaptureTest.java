@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -249,7 +248,7 @@ public class CaptureTest {
     @Test
     public void persistentTriggersShakeAndNotification() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE));
-        sensors.addSensor(ShadowSensorManager_accelerometer());
+        sensors.addSensor(accelerometer());
         prefs.edit().putBoolean("shot_on_shake", true).putBoolean("shot_on_notify", true).commit();
         ServiceController<ShoterService> c = start(null);
         ShoterService s = c.get();
@@ -281,7 +280,7 @@ public class CaptureTest {
         assertNull(s.notification);
     }
 
-    static Sensor ShadowSensorManager_accelerometer() {
+    static Sensor accelerometer() {
         return ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     }
 
@@ -293,7 +292,7 @@ public class CaptureTest {
         for (int i = 0; i < 4; i++) {
             float v = i % 2 == 0 ? amplitude : -amplitude;
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensorManager_accelerometer()).setValues(new float[] {v, v, v}).build());
+                .setSensor(accelerometer()).setValues(new float[] {v, v, v}).build());
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(140);
         }
@@ -302,7 +301,7 @@ public class CaptureTest {
     @Test
     public void shakeSensitivitySetsHowHardAShakeMustBe() throws Exception {
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE));
-        sensors.addSensor(ShadowSensorManager_accelerometer());
+        sensors.addSensor(accelerometer());
         // a shake of about 400 to 790: under the default threshold of 800, over the 400 of sensitivity 20
         prefs.edit().putBoolean("shot_on_shake", true).putInt("shake_sensitivity", 10).commit();
         ServiceController<ShoterService> c = start(null);
