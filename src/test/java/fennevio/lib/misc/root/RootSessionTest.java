@@ -53,6 +53,8 @@ public class RootSessionTest {
         RootSession s = RootSession.create();
         ExecResult r = s.exec2("exit 3");
         assertTrue(r.broken);
+        // the shell's exit may not be reaped yet; by the next command it is gone for sure
+        assertTrue(s.exec2("echo 1").hasErrors());
         assertFalse(s.isUsable());
     }
 
