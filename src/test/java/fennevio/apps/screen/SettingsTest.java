@@ -18,6 +18,7 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import fennevio.apps.screen.pro1.R;
@@ -76,6 +77,16 @@ public class SettingsTest {
             assertEquals(r[1], getInt(slider, "minValue"));
             assertEquals(r[2], getInt(slider, "maxValue"));
         }
+        // a fresh install's notification delay: its row, its dialog and OK give the default, 3
+        Preference notifyDelay = a.getPreferenceById(R.string.cfg_shot_on_notify_delay);
+        View row = notifyDelay.getView(null, a.getListView());
+        assertEquals("3 s", ((TextView) row.findViewById(R.id.library_widget_value)).getText().toString());
+        clickPreference(a, notifyDelay);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, ((SeekBar) d.findViewById(R.id.library_seek_value)).getProgress());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, prefs.getInt("shot_on_notify_delay", 0));
         ListPreference preview = (ListPreference) a.getPreferenceById(R.string.cfg_show_shot_preview);
         assertEquals(4, preview.getEntries().length);
         assertEquals("Thumbnail with actions", preview.getEntries()[3]);
