@@ -49,13 +49,12 @@ public class RootSessionTest {
     }
 
     @Test
-    public void anEndedShellBreaksTheSession() {
+    public void anEndedShellBreaksTheSession() throws Exception {
         RootSession s = RootSession.create();
         ExecResult r = s.exec2("exit 3");
         assertTrue(r.broken);
-        // the shell's exit may not be reaped yet; by the next command it is gone for sure
-        assertTrue(s.exec2("echo 1").hasErrors());
-        assertFalse(s.isUsable());
+        // stdout may close before the shell's exit is reaped: a later command finds it gone
+        assertTrue(Phone.await(() -> s.exec2("echo 1").hasErrors() && !s.isUsable()));
     }
 
     @Test
