@@ -3,6 +3,8 @@ package fennevio.apps.screen;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SocketChannel;
 
 import org.apache.http.util.EncodingUtils;
@@ -89,10 +91,12 @@ public final class AdbMessage {
     /** Receives a message from a SocketChannel. */
     public final boolean receive(final SocketChannel socketChannel) {
         try {
+            // Read through the socket's stream: the socket's read timeout applies there, not to the channel.
+            final ReadableByteChannel channel = Channels.newChannel(socketChannel.socket().getInputStream());
             ByteBuffer in = ByteBuffer.allocate(24);
             in.order(ByteOrder.LITTLE_ENDIAN);
             while (in.hasRemaining()) {
-                int len = socketChannel.read(in);
+                int len = channel.read(in);
                 if (len <= 0)  {
                 	return false;
                 }
@@ -118,7 +122,7 @@ public final class AdbMessage {
             payload = new byte[payloadLength];
             final ByteBuffer plb = ByteBuffer.wrap(payload);
             while (plb.hasRemaining()) {
-                int len = socketChannel.read(plb);
+                int len = channel.read(plb);
                 if (len <= 0)
                 {
                 	return false;

@@ -21,9 +21,9 @@ public final class AppSettings {
 	
 	public static final AppSettings getInstance(final Context context)
 	{
-		// Only the first caller's Context is kept; contexts passed later are ignored.
+		// Only the first caller's application Context is kept; contexts passed later are ignored.
 		if (instance == null)
-			instance = new AppSettings(context);
+			instance = new AppSettings(context.getApplicationContext());
 		return instance;
 	}
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -235,7 +234,7 @@ public class PreviewActivity extends ExActivity implements OnClickListener, Anim
 		if (showToast) {
 		    ShoterService.showSavedToast(this, f.getName());
 		}
-		scanExternalStorage(this);
+		scanExternalStorage(this, screenshotPath);
 	    }
 
 	    screenshotPath = null;
@@ -310,11 +309,10 @@ public class PreviewActivity extends ExActivity implements OnClickListener, Anim
 	}
     }
 
-    public static void scanExternalStorage(Context context) {
-	// This broadcasts MEDIA_MOUNTED for the whole external storage root so that media scanning
-	// picks up the new file.
-	Uri data = Uri.parse("file://" + Environment.getExternalStorageDirectory());
-	Intent mediaScan = new Intent(Intent.ACTION_MEDIA_MOUNTED, data);
+    public static void scanExternalStorage(Context context, String file) {
+	// This asks the media scanner for the new file alone; MEDIA_MOUNTED is a protected broadcast.
+	Uri data = Uri.fromFile(new File(file));
+	Intent mediaScan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data);
 	context.sendBroadcast(mediaScan);
     }
 

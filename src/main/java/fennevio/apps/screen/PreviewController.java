@@ -47,7 +47,7 @@ public class PreviewController implements ShotHandler, ShotNotifier {
 			if (path != null) {
 				ShoterService.showSavedToast(this.context, new File(path)
 						.getName());
-				PreviewActivity.scanExternalStorage(ObjectFactory.getAppContext());
+				PreviewActivity.scanExternalStorage(ObjectFactory.getAppContext(), path);
 			}
 		} else if (previewMode == 1) {
 			// thumbnail overlay

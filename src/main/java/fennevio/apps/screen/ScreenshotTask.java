@@ -129,7 +129,9 @@ final class ScreenshotTask extends AsyncTask<Integer, String, String> {
 			if (path.endsWith("jpg"))
 				format = Bitmap.CompressFormat.JPEG;
 
-			rotatedBitmap.compress(format, 80, fos);
+			// compress returns false when encoding or writing fails; that is a failed save too.
+			if (!rotatedBitmap.compress(format, 80, fos))
+				path = null;
 			fos.close();
 		} catch (IOException ex) {
 			if (Logger.errorEnabled) {

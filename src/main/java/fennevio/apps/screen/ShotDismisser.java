@@ -26,7 +26,7 @@ final class ShotDismisser implements Runnable {
 		if (popup != null) {
 			popup.hide();
 			ShoterService.showSavedToast(this.mPctrl.context, new File(this.path).getName());
-			PreviewActivity.scanExternalStorage(this.mPctrl.context);
+			PreviewActivity.scanExternalStorage(this.mPctrl.context, this.path);
 		}
 
 	}

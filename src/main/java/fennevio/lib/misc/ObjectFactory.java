@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import fennevio.lib.log.Logger;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -90,8 +91,8 @@ public final class ObjectFactory {
     /**
      * Returns the one cached instance of the resolved class and creates it on first use. Creation
      * tries a Context constructor, then a static createInstance(Context), then a no-arg
-     * constructor, and private members are allowed. The context only matters for the call that
-     * creates the instance.
+     * constructor, and private members are allowed. One that is there but throws fails the creation
+     * with its cause. The context only matters for the call that creates the instance.
      */
     @SuppressWarnings("unchecked")
     public static <T> T instantiate(final Class<T> inputClass, final Context context) {
@@ -114,6 +115,8 @@ public final class ObjectFactory {
                         constructor.setAccessible(true);
                         ret = constructor.newInstance(context);
                     }
+                } catch (InvocationTargetException e) {
+                    throw new RuntimeException("Instantiation of " + outputClass.getName() + " failed", e.getCause());
                 } catch (Exception e) {
                     // try the next way of instantiation
                 }
@@ -125,6 +128,8 @@ public final class ObjectFactory {
                         method.setAccessible(true);
                         ret = method.invoke(null, context);
                     }
+                } catch (InvocationTargetException e) {
+                    throw new RuntimeException("Instantiation of " + outputClass.getName() + " failed", e.getCause());
                 } catch (Exception e) {
                     // try the next way of instantiation
                 }

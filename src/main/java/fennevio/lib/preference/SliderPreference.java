@@ -72,6 +72,7 @@ public class SliderPreference extends DialogPreference implements View.OnClickLi
         maxValue = a.getInteger( 2, 199 );
         prefix = a.getString( 3 );
         suffix = a.getString( 4 );
+        a.recycle();
 
         currentValue = pendingValue = defaultValue;
     }
@@ -137,6 +138,8 @@ public class SliderPreference extends DialogPreference implements View.OnClickLi
 
         super.onBindDialogView( view );
 
+        // Each dialog starts from the committed value; an edit left by a cancelled one is dropped.
+        pendingValue = currentValue;
         seekBar = (SeekBar) view.findViewById( R.id.library_seek_value );
         // Assumes maxValue >= minValue. Min 10 and max 110 give a bar of 0..100.
         seekBar.setMax( (maxValue - minValue) / step );

@@ -163,7 +163,9 @@ public class CaptureTest {
         ShoterService s = shoot("fennevio.apps.screen.SHOT_ON_CLICK");
         assertTrue(shadowOf(s.soundPool).wasResourcePlayed(R.raw.camera_shot));
         assertEquals("Screenshot saved: " + onlyShot().getName(), ShadowToast.getTextOfLatestToast());
-        assertEquals(Intent.ACTION_MEDIA_MOUNTED, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        Intent scan = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(android.net.Uri.fromFile(onlyShot()), scan.getData());
     }
 
     static int overlays() {
@@ -217,6 +219,7 @@ public class CaptureTest {
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         assertTrue(menu.isShowing());
         menu.getContentView().findViewById(R.id.btn_cancel).performClick();
+        assertFalse(menu.isShowing());
         assertEquals(0, dir.listFiles().length);
         assertEquals(0, overlays());
 

@@ -168,7 +168,10 @@ public class EntryPointsTest {
         assertTrue(a.isFinishing());
         assertTrue(f.exists());
         assertEquals("Screenshot saved: screen_1.png", ShadowToast.getTextOfLatestToast());
-        assertEquals(Intent.ACTION_MEDIA_MOUNTED, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // the scanner is asked for the file: MEDIA_MOUNTED is a protected broadcast since 4.4
+        Intent scan = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(android.net.Uri.fromFile(f), scan.getData());
 
         ShadowToast.reset();
         prefs.edit().putBoolean("notify_toast", false).commit();

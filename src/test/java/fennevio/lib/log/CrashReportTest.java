@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -92,7 +93,11 @@ public class CrashReportTest {
     }
 
     CrashReportActivity collected(Intent i) throws InterruptedException {
-        CrashReportActivity a = Robolectric.buildActivity(CrashReportActivity.class, i).setup().get();
+        return collected(Robolectric.buildActivity(CrashReportActivity.class, i).setup());
+    }
+
+    CrashReportActivity collected(ActivityController<CrashReportActivity> c) throws InterruptedException {
+        CrashReportActivity a = c.get();
         assertTrue(Phone.await(() -> a.findViewById(R.id.lib_log_crashdialog_title) != null));
         return a;
     }
@@ -138,6 +143,16 @@ public class CrashReportTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("DESCR: it broke\n\n"));
         assertEquals(2, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertEquals("Screenshot crash report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void turningTheScreenWhileCollectingKeepsTheReport() throws Exception {
+        Logger.reportNonFatal(app, "turned");
+        ActivityController<CrashReportActivity> c = Robolectric.buildActivity(CrashReportActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        CrashReportActivity a = collected(c);
+        assertTrue(a.log.contains("turned"));
     }
 
     @Test

@@ -84,6 +84,10 @@ public class PreferenceWidgetsTest {
         type((EditText) d.findViewById(R.id.library_edit_value), "12");
         close(d, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(9, slider.getSharedPreferences().getInt("shot_on_click_delay", 0));
+        // the cancelled 12 is not what a later OK commits
+        SettingsTest.clickPreference(activity, slider);
+        close(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(9, slider.getSharedPreferences().getInt("shot_on_click_delay", 0));
     }
 
     @Test

@@ -16,6 +16,7 @@ final class ActionMenuItemListener implements View.OnClickListener, PopupWindow.
 {
     final ShotSaver owner;
     private String path;
+    PopupWindow popup;
 
     ActionMenuItemListener(final ShotSaver owner, final String path)
     {
@@ -47,12 +48,13 @@ final class ActionMenuItemListener implements View.OnClickListener, PopupWindow.
                 {
                     File f = new File(path);
                     ShoterService.showSavedToast(owner.context, f.getName());
-                    PreviewActivity.scanExternalStorage(owner.context);
+                    PreviewActivity.scanExternalStorage(owner.context, path);
                 }
                 break;
         }
 
-        // Every menu button ends by resetting the owner; onDismiss may reset it again.
+        // Every menu button ends by closing the menu and resetting the owner; onDismiss resets it too.
+        popup.dismiss();
         owner.reset();
     }
 

@@ -29,7 +29,7 @@ final class ActionMenuListener implements View.OnClickListener
         // Cancels the pending save task, so the preview is not closed under an open menu.
         ObjectFactory.cancelRunnable(callback);
 
-        View.OnClickListener listener = new ActionMenuItemListener(owner, path);
+        ActionMenuItemListener listener = new ActionMenuItemListener(owner, path);
 
         View menu = LayoutInflater.from(owner.context).inflate(R.layout.preview_actions, null, false);
         menu.findViewById(R.id.btn_cancel).setOnClickListener(listener);
@@ -37,6 +37,7 @@ final class ActionMenuListener implements View.OnClickListener
         menu.findViewById(R.id.btn_save_remote).setOnClickListener(listener);
 
         PopupWindow popup = new PopupWindow(menu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        listener.popup = popup;
         // This cast works because ActionMenuItemListener also implements OnDismissListener;
         // dismissal resets the owner.
         popup.setOnDismissListener((PopupWindow.OnDismissListener) listener);

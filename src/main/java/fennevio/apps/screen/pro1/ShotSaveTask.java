@@ -33,7 +33,7 @@ final class ShotSaveTask implements Runnable
         {
             preview.hide();
             ShoterService.showSavedToast(owner.context, new File(path).getName());
-            PreviewActivity.scanExternalStorage(owner.context);
+            PreviewActivity.scanExternalStorage(owner.context, path);
         }
     }
 }

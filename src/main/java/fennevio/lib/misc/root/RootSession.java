@@ -213,7 +213,11 @@ public final class RootSession
               if (Thread.interrupted())
               {
                 Logger.error("[RootSession.execCommandInternal]: we got interrupted.");
-                return null;
+                // The rest of the output is left unread, so the session can't run another command.
+                Thread.currentThread().interrupt();
+                broken = true;
+                ret.broken = true;
+                return ret;
               }
             }
           }

@@ -43,7 +43,7 @@ public class AnnotationsTest {
     @PreferencesXml(layoutResId = R.xml.app_preferences, sharedPrefsName = "annotated")
     public static class PrefScreen extends ExPreferenceActivity {
         @PreferenceBind(key = R.string.cfg_debug, clickListener = true, changeListener = true) CheckBoxPreference debug;
-        @PreferenceBind(key = R.string.app_name, required = false) Preference absent;
+        @PreferenceBind(key = R.string.app_name, required = false, clickListener = true) Preference absent;
         Preference clicked;
 
         @Override

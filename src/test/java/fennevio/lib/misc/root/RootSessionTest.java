@@ -55,6 +55,15 @@ public class RootSessionTest {
         assertTrue(r.broken);
         // stdout may close before the shell's exit is reaped: a later command finds it gone
         assertTrue(Phone.await(() -> s.exec2("echo 1").hasErrors() && !s.isUsable()));
+
+        // an interrupt leaves the rest of the output unread: the run and the session break
+        RootSession t = RootSession.create();
+        Thread.currentThread().interrupt();
+        r = t.exec2("echo 1");
+        assertTrue(Thread.interrupted());
+        assertTrue(r.broken);
+        assertFalse(t.isUsable());
+        t.close();
     }
 
     @Test

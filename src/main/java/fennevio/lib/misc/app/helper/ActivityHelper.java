@@ -130,10 +130,10 @@ public final class ActivityHelper {
         						field.setAccessible(true);
         						field.set(activity, preference);
         						// The listener casts need the activity to implement the matching
-        						// Preference listener interfaces.
-        						if (bindAnn.clickListener())
+        						// Preference listener interfaces. An absent optional preference gets none.
+        						if (bindAnn.clickListener() && preference != null)
         							preference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) activity);
-        						if (bindAnn.changeListener())
+        						if (bindAnn.changeListener() && preference != null)
         							preference.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) activity);
         					}
     
