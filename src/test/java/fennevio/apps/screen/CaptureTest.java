@@ -38,7 +38,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 9 to 13: the capture service on the phone stand-in. */
+/** The capture service on the phone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
     static final int[] PIXELS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFF808080, 0xFFFFFFFF, 0xFF000000};

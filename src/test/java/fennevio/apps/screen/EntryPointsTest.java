@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Jobs 14 to 17: boot, the shortcut activity, the preview screen and the error screen. */
+/** Boot, the shortcut activity, the preview screen and the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

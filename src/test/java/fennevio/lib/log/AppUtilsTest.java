@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 25: AppUtils' look-ups, which the logger and the crash reports rest on. */
+/** AppUtils' look-ups, which the logger and the crash reports rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
     @Test

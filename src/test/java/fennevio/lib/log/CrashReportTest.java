@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.zip.ZipFile;
 
-/** Job 18: crash reports and the Logger. */
+/** Crash reports and the Logger. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     Application app;

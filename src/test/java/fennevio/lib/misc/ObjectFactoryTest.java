@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 22: the ObjectFactory. */
+/** The ObjectFactory. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectFactoryTest {
     public interface Contract {}

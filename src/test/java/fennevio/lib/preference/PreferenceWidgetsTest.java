@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 19 and 20: the slider and colour picker preferences, in the settings screen's dialogs. */
+/** The slider and colour picker preferences, in the settings screen's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceWidgetsTest {
     AppActivity activity;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: the activity annotations, on small callers over the app's own layouts. */
+/** The activity annotations, on small callers over the app's own layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationsTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 24: the root shell, on the phone stand-in's su. */
+/** The root shell, on the phone stand-in's su. */
 @RunWith(RobolectricTestRunner.class)
 public class RootSessionTest {
     @Before
