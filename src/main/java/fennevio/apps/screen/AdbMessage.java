@@ -32,7 +32,7 @@ public final class AdbMessage {
         long sum = 0;
         
         for (byte aData : data) {
-            sum += ((int) aData) & 0x000000FF;
+            sum += aData & 0xFF;
         }
         
         return (int) (sum & 0xFFFFFFFF);

@@ -175,7 +175,7 @@ public class AppActivity extends ExPreferenceActivity implements OnPreferenceCha
     @Override
     protected void onStart() {
 	super.onStart();
-	KeyProvider keyProvider = (KeyProvider) ObjectFactory.instantiate(KeyProvider.class, this);
+	KeyProvider keyProvider = ObjectFactory.instantiate(KeyProvider.class, this);
 	com.flurry.android.e.a();
 	com.flurry.android.e.a(this, keyProvider.getKey());
     }

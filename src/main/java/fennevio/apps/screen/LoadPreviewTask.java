@@ -25,8 +25,7 @@ final class LoadPreviewTask extends AsyncTask<String, Void, Bitmap> {
 		Logger.debug("Loading screenshot from file %s", params[0]);
 		// params[0] is the file path. decodeFile returns null for a missing or undecodable file,
 		// and onPostExecute treats that as failure.
-		final Bitmap bitmap = BitmapFactory.decodeFile(params[0]);
-		return bitmap;
+		return BitmapFactory.decodeFile(params[0]);
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class PreviewActivity extends ExActivity implements OnClickListener, Anim
     @Override
     protected void onStart() {
 	super.onStart();
-	KeyProvider keyProvider = (KeyProvider) ObjectFactory.instantiate(KeyProvider.class, this);
+	KeyProvider keyProvider = ObjectFactory.instantiate(KeyProvider.class, this);
 	com.flurry.android.e.a();
 	com.flurry.android.e.a(this, keyProvider.getKey());
     }

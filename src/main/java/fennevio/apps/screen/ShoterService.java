@@ -287,14 +287,14 @@ public class ShoterService extends Service implements ShakeListener {
 		}
 		
 		if (actionDelay >= 0) {
-			checkRootAccess(ShoterService.this, true);
+			checkRootAccess(this, true);
 			takeScreenshot(actionDelay);
 		} else {
 			keepRunning = true;
 			boolean shakeEnabled = settings.getBoolPref(prefs, R.string.cfg_shot_on_shake, R.bool.def_shot_on_shake);
 			if (shakeEnabled && shakeDetector == null) {
 				shakeDetector = new ShakeDetector(getApplicationContext());
-				shakeDetector.setListener((ShakeListener) this);
+				shakeDetector.setListener(this);
 			} else if (!shakeEnabled && shakeDetector != null) {
 				shakeDetector.unregister();
 				shakeDetector = null;
@@ -352,8 +352,8 @@ public class ShoterService extends Service implements ShakeListener {
 				Logger.warn("Screenshot already in progress, ignoring screenshot request");
 			return;
 		}
-		if (!checkRootAccess(ShoterService.this, true)) {
-			startActivity(new Intent(ShoterService.this, ErrorMessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		if (!checkRootAccess(this, true)) {
+			startActivity(new Intent(this, ErrorMessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			if (!keepRunning)
 				stopSelf();
 			return;

@@ -295,7 +295,6 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
     report.write("Build info:");
     report.newLine();
 
-    new StringBuilder();
     // Dumps every static Build field by reflection. Fields that cannot be accessed are skipped.
     final Field[] fields = Build.class.getDeclaredFields();
     for(final Field f : fields) {

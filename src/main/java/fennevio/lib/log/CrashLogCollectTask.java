@@ -12,7 +12,7 @@ import java.io.File;
  * Collects the crash data off the main thread behind a progress dialog that cannot be cancelled,
  * then shows or closes the report.
  */
-final class CrashLogCollectTask extends AsyncTask {
+final class CrashLogCollectTask extends AsyncTask<Void, Void, Boolean> {
 
 	final CrashReportActivity activity;
 
@@ -24,16 +24,12 @@ final class CrashLogCollectTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(final Object[] params) {
-		final Boolean rc = collectCrashData();
-
-		return rc;
+	protected final Boolean doInBackground(final Void... params) {
+		return collectCrashData();
 	}
 
 	@Override
-	protected final void onPostExecute(final Object result) {
-		final Boolean rc = (Boolean) result;
-
+	protected final void onPostExecute(final Boolean rc) {
 		// The activity may already be gone, so failures here are swallowed.
 		if (rc != null && rc)
 			try {

@@ -39,7 +39,7 @@ public class CrashReportActivity extends Activity implements View.OnClickListene
 
 	private CrashLogCollectTask reportTask;
 	private boolean reportLoaded;
-	private ArrayList streams;
+	private ArrayList<Uri> streams;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class CrashReportActivity extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.lib_log_crashdialog_positive_button:
-			if ( this != null && log != null ) {
+			if ( log != null ) {
 				// A visible description must hold at least 5 characters after trimming; "  abc "
 				// counts as 3 and is refused. The dialog stays open.
 				if ( isDescriptionVisible() && getDescription().trim().length() < 5 ) {
@@ -148,7 +148,6 @@ public class CrashReportActivity extends Activity implements View.OnClickListene
 					final AlertDialog.Builder ad = new AlertDialog.Builder(this);
 					ad.setPositiveButton(R.string.lib_log_crashdialog_button_close, null);
 					ad.setMessage(R.string.lib_log_crashdialog_description_missing);
-					closeDialog = false;
 					ad.show();
 				} else {
 					final String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
@@ -166,7 +165,7 @@ public class CrashReportActivity extends Activity implements View.OnClickListene
                         mailIntent.setType("multipart/mixed");
 
                         if ( Logger.debugEnabled )
-                            for ( Uri uri : ((ArrayList<Uri>)streams) )
+                            for ( Uri uri : streams )
                                 Logger.debug("crash attached stream %s", uri.toString());
                     }
 					mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { AppUtils.getStringOrDefault(this, "log_appcrash_report_email", getString(R.string.lib_log_appcrash_default_email)) });
@@ -178,7 +177,6 @@ public class CrashReportActivity extends Activity implements View.OnClickListene
 					mailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 
 					final Intent chooser = Intent.createChooser(mailIntent, getString(R.string.lib_log_appcrash_email_chooser_title));
-                    closeDialog = false;
 					// The report closes only when the chooser was started; otherwise the user can
 					// retry.
 					if (chooser != null) {
@@ -324,7 +322,7 @@ public class CrashReportActivity extends Activity implements View.OnClickListene
 					final String line = br.readLine();
 					if (line == null || line.equals("======Logcat log:")) {
                         // everything after the marker is the logcat dump, attached as a zip
-                        final ArrayList newStreams = new ArrayList<>();
+                        final ArrayList<Uri> newStreams = new ArrayList<>();
 
                         final File zipFile = new File( streamsDir, "logcat.txt.zip");
                         if ( writeZipEntry(br, zipFile) )
@@ -333,7 +331,7 @@ public class CrashReportActivity extends Activity implements View.OnClickListene
                         // Each given stream is copied as a zip into streamsDir. Streams are then
                         // replaced by the copies that succeeded, so failed ones are not attached.
                         if ( streams != null )
-                            for ( final Uri file : ((ArrayList<Uri>)streams)) {
+                            for ( final Uri file : streams) {
                                 final File srcFile = new File(file.getSchemeSpecificPart());
                                 final File dstFile = new File( streamsDir, file.getLastPathSegment() + ".zip" );
                                 if ( copyStreamToZip(srcFile, dstFile) )

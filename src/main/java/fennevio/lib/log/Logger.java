@@ -62,7 +62,7 @@ public final class Logger {
    * is 0 or above.
    */
   public static void init(final Context context) {
-    if(context != null && context != null) {
+    if(context != null) {
       synchronized(lock) {
         appContext = context.getApplicationContext();
         if(appContext != null) {

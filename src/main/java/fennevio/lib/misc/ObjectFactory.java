@@ -20,15 +20,15 @@ public final class ObjectFactory {
 
     private final static Object lock = new Object();
     private static Context appContext;
-    private static HashMap classMapping;
+    private static HashMap<Class<?>, Class<?>> classMapping;
     private static Handler handler;
     private static Looper mainLooper;
     private static LayoutInflater ll;
-    private static HashMap instanceCache;
+    private static HashMap<Class<?>, Object> instanceCache;
 
     static {
-        ObjectFactory.classMapping = new HashMap<Class, Class>();
-        ObjectFactory.instanceCache = new HashMap();
+        ObjectFactory.classMapping = new HashMap<Class<?>, Class<?>>();
+        ObjectFactory.instanceCache = new HashMap<Class<?>, Object>();
     }
 
     public static Context getAppContext() {
@@ -59,7 +59,7 @@ public final class ObjectFactory {
      * first.
      */
     public static void runDelayed(final Runnable runnable) {
-        Logger.ensure(ObjectFactory.handler != null, "ExFactory does not initialized", new Object[0]);
+        Logger.ensure(ObjectFactory.handler != null, "ExFactory does not initialized");
         ObjectFactory.handler.postDelayed(runnable, 5000L);
     }
 
@@ -67,7 +67,7 @@ public final class ObjectFactory {
      * Removes every pending post of this same Runnable object.
      */
     public static void cancelRunnable(final Runnable runnable) {
-        Logger.ensure(ObjectFactory.handler != null, "ExFactory does not initialized", new Object[0]);
+        Logger.ensure(ObjectFactory.handler != null, "ExFactory does not initialized");
         ObjectFactory.handler.removeCallbacks(runnable);
     }
 
@@ -76,7 +76,7 @@ public final class ObjectFactory {
      */
     public static Class resolveClass(final Class inputClass) {
         synchronized (lock) {
-            final Class outputClass = (Class) ObjectFactory.classMapping.get(inputClass);
+            final Class outputClass = ObjectFactory.classMapping.get(inputClass);
             if (outputClass != null) {
                 return outputClass;
             }
@@ -99,7 +99,7 @@ public final class ObjectFactory {
         Class outputClass;
         Object ret;
         synchronized (lock) {
-            outputClass = (Class) ObjectFactory.classMapping.get(inputClass);
+            outputClass = ObjectFactory.classMapping.get(inputClass);
             if (outputClass == null) {
                 outputClass = inputClass;
             }
@@ -108,18 +108,16 @@ public final class ObjectFactory {
         // Creation runs outside the lock, so two threads may each build an instance. The re-check
         // below caches the first one stored and returns it to both.
         if (ret == null) {
-            if (ret == null) {
-                try {
-                    final Constructor constructor = outputClass.getDeclaredConstructor(Context.class);
-                    if (constructor != null) {
-                        constructor.setAccessible(true);
-                        ret = constructor.newInstance(context);
-                    }
-                } catch (InvocationTargetException e) {
-                    throw new RuntimeException("Instantiation of " + outputClass.getName() + " failed", e.getCause());
-                } catch (Exception e) {
-                    // try the next way of instantiation
+            try {
+                final Constructor constructor = outputClass.getDeclaredConstructor(Context.class);
+                if (constructor != null) {
+                    constructor.setAccessible(true);
+                    ret = constructor.newInstance(context);
                 }
+            } catch (InvocationTargetException e) {
+                throw new RuntimeException("Instantiation of " + outputClass.getName() + " failed", e.getCause());
+            } catch (Exception e) {
+                // try the next way of instantiation
             }
             if (ret == null) {
                 try {
@@ -169,7 +167,7 @@ public final class ObjectFactory {
     public static void mapClass(final Class startClass, final Class endClass) {
         synchronized (lock) {
             if (ObjectFactory.classMapping.containsKey(startClass)) {
-                Class prevValue = (Class) ObjectFactory.classMapping.get(startClass);
+                Class prevValue = ObjectFactory.classMapping.get(startClass);
                 ObjectFactory.classMapping.remove(startClass);
                 ObjectFactory.instanceCache.remove(prevValue);
             }

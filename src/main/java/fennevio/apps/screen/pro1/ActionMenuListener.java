@@ -38,9 +38,8 @@ final class ActionMenuListener implements View.OnClickListener
 
         PopupWindow popup = new PopupWindow(menu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         listener.popup = popup;
-        // This cast works because ActionMenuItemListener also implements OnDismissListener;
-        // dismissal resets the owner.
-        popup.setOnDismissListener((PopupWindow.OnDismissListener) listener);
+        // The item listener also hears the dismissal, which resets the owner.
+        popup.setOnDismissListener(listener);
         popup.showAsDropDown(parent);
         // Detaching the click listener stops further taps from opening more menus.
         owner.previewWindow.setOnClickListener(null);

@@ -35,8 +35,6 @@ public class ImagePostprocessor implements ImageProcessor
     @Override
     public final Bitmap process(final Framebuffer rawImage)
     {
-        final Context context = this.context;
-
         Bitmap image = null;
 
         if (Logger.debugEnabled)

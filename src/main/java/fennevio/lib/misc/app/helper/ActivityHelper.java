@@ -30,9 +30,6 @@ public final class ActivityHelper {
 	        try {
 		        
         	for (final Field field : startClass.getDeclaredFields()) {
-       			if (field.getAnnotation(ViewBind.class) != null) {
-       				field.setAccessible(true);
-                		
        					final ViewBind bindAnn = field.getAnnotation(ViewBind.class);
        					if (bindAnn != null) {
        						
@@ -52,7 +49,6 @@ public final class ActivityHelper {
        						}
        					}
                 		
-       			}
                 	
        		}}catch (Exception e) {
 	        	// Checked reflection exceptions are wrapped, and runtime ones propagate unchanged.
@@ -83,9 +79,8 @@ public final class ActivityHelper {
         try {
             // superclasses first, so the most derived layout is applied last
             while (!classStack.empty()) {
-                final ContentLayoutInfo classInfo2;
-                final ContentLayoutInfo classInfo = classInfo2 = classStack.pop();
-            	if (classInfo2.annotation != null){
+                final ContentLayoutInfo classInfo = classStack.pop();
+            	if (classInfo.annotation != null){
             		classInfo.setContentViewMethod.invoke(activity, classInfo.annotation.layoutResId());
             	} 
             }
@@ -108,8 +103,6 @@ public final class ActivityHelper {
         	for (final Field field : startClass.getDeclaredFields()) {
         		
         		
-                        if (field.getAnnotation(PreferenceBind.class) != null) {
-                    		field.setAccessible(true);
 
         				
         					final PreferenceBind bindAnn = field.getAnnotation(PreferenceBind.class);
@@ -137,7 +130,6 @@ public final class ActivityHelper {
         							preference.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) activity);
         					}
     
-                        }
                         
                     }
         	} catch (Exception e) {

@@ -18,9 +18,8 @@ final class ContentLayoutInfo {
 			try {
                 // getMethod also finds inherited public methods, so Activity's setContentView(int)
                 // always matches.
-                final Method setLayoutResIdMethod = targetClass.getMethod("setContentView", new Class[]{Integer.TYPE});
-                setLayoutResIdMethod.setAccessible(true);
-                setContentViewMethod = setLayoutResIdMethod;
+                setContentViewMethod = targetClass.getMethod("setContentView", Integer.TYPE);
+                setContentViewMethod.setAccessible(true);
             }catch (NoSuchMethodException e) {
 				throw new RuntimeException("Can't find setContentView form " + targetClass.getName());
 		}

@@ -17,9 +17,8 @@ final class PreferencesXmlInfo {
 		if (this.annotation != null) {
 			try {
                 // getMethod also finds the inherited public method from PreferenceActivity.
-                final Method addPref = targetClass.getMethod("addPreferencesFromResource", new Class[]{Integer.TYPE});
-                addPref.setAccessible(true);
-                addMethod = addPref;
+                addMethod = targetClass.getMethod("addPreferencesFromResource", Integer.TYPE);
+                addMethod.setAccessible(true);
             }catch (NoSuchMethodException e) {
 				throw new RuntimeException("Can't find addPreferencesFromResource form " + targetClass.getName());
 		}
