@@ -301,8 +301,8 @@ public final class AdbFramebufferClient {
         return true;
 	}
 
-	private boolean restoreAdbPort(RootSession shell, int pport) {
-		return ((pport == adbTcpPort) || setAdbTcpPort(shell, adbTcpPort));
+	private boolean restoreAdbPort(RootSession shell, int currentPort) {
+		return ((currentPort == adbTcpPort) || setAdbTcpPort(shell, adbTcpPort));
 	}
 
 	public final Framebuffer getFramebuffer(RootSession shell) {

@@ -9,24 +9,24 @@ import fennevio.lib.misc.ObjectFactory;
  */
 final class PreviewClickListener implements View.OnClickListener {
 
-	final PreviewController mPctrl;
-	final Runnable mDismiss;
+	final PreviewController controller;
+	final Runnable dismisser;
 	final String path;
 
-	PreviewClickListener(final PreviewController pctrl,
+	PreviewClickListener(final PreviewController controller,
 			final Runnable dismisser, final String path) {
 		super();
-		this.mPctrl = pctrl;
-		this.mDismiss = dismisser;
+		this.controller = controller;
+		this.dismisser = dismisser;
 		this.path = path;
 	}
 
 	@Override
 	public final void onClick(final View v) {
 		// The pending auto-dismiss is cancelled before reset hides the overlay.
-		ObjectFactory.cancelRunnable(this.mDismiss);
-		this.mPctrl.reset();
-		PreviewActivity.startPreview(this.mPctrl.context, this.path);
+		ObjectFactory.cancelRunnable(this.dismisser);
+		this.controller.reset();
+		PreviewActivity.startPreview(this.controller.context, this.path);
 	}
 
 }

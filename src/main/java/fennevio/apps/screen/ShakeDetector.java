@@ -29,10 +29,10 @@ public final class ShakeDetector implements SensorListener {
 	private long lastSampleTime;
 	private long lastMoveTime;
 	private long lastTriggerTime = 0;
-	private int forcedCount = 0;
+	private int shakeCount = 0;
 
 	private Context context;
-	private int threshold_forced = DEFAULT_SHAKE_THRESHOLD;
+	private int shakeThreshold = DEFAULT_SHAKE_THRESHOLD;
 	private SensorManager sensorManager;
 
 	/**
@@ -41,7 +41,7 @@ public final class ShakeDetector implements SensorListener {
 	public ShakeDetector(Context context) {
 		super();
 		this.context = context;
-		this.threshold_forced = DEFAULT_SHAKE_THRESHOLD;
+		this.shakeThreshold = DEFAULT_SHAKE_THRESHOLD;
 		this.register();
 	}
 
@@ -59,13 +59,13 @@ public final class ShakeDetector implements SensorListener {
 				.getSystemService(Context.SENSOR_SERVICE);
 
 		if (sensorMgr == null) {
-			Logger.error("ShakerService: %s",
+			Logger.error("ShakeDetector: %s",
 					new UnsupportedOperationException("Sensors not supported"));
 			supported = false;
 		} else {
 			if (sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
 				Logger.error(
-						"ShakerService: %s",
+						"ShakeDetector: %s",
 						new UnsupportedOperationException(
 								"Accelerometer not supported"));
 				supported = false;
@@ -79,7 +79,7 @@ public final class ShakeDetector implements SensorListener {
 	 * makes detection more sensitive.
 	 */
 	public final void setSensitivity(float percent) {
-		this.threshold_forced = Math
+		this.shakeThreshold = Math
 				.round(percent * DEFAULT_SHAKE_THRESHOLD);
 	}
 
@@ -88,7 +88,7 @@ public final class ShakeDetector implements SensorListener {
 		sensorManager = (SensorManager) context
 				.getSystemService(Context.SENSOR_SERVICE);
 		if (sensorManager == null) {
-			Logger.error("ShakerService: %s",
+			Logger.error("ShakeDetector: %s",
 					new UnsupportedOperationException("Sensors not supported"));
 			supported = false;
 		} else {
@@ -102,7 +102,7 @@ public final class ShakeDetector implements SensorListener {
 				sensorManager.unregisterListener(this,
 						SensorManager.SENSOR_ACCELEROMETER);
 				Logger.error(
-						"ShakerService: %s",
+						"ShakeDetector: %s",
 						new UnsupportedOperationException(
 								"Accelerometer not supported"));
 				supported = false;
@@ -131,9 +131,9 @@ public final class ShakeDetector implements SensorListener {
 		long now = System.currentTimeMillis();
 
 		if ((now - this.lastMoveTime) > MOVE_FILTER_TIME_MILLIS) {
-			if (Logger.debugEnabled && this.forcedCount > 0)
+			if (Logger.debugEnabled && this.shakeCount > 0)
 				Logger.debug("Shake reset");
-			this.forcedCount = 0; // no movement for too long, reset count and continue
+			this.shakeCount = 0; // no movement for too long, reset count and continue
 		}
 		// Samples within 130 ms of the last counted one are ignored and do not update the last
 		// values.
@@ -147,21 +147,21 @@ public final class ShakeDetector implements SensorListener {
 			double speed = Math.sqrt(dx * dx + dy * dy + dz * dz)
 					/ timeDiff * 10000;
 
-			if (speed > this.threshold_forced) {
+			if (speed > this.shakeThreshold) {
 				if (Logger.debugEnabled) {
 					Logger.debug(
 							"speed:" + speed 
 							+ " time from last:" + (now - lastSampleTime)
-							+ " shakeCound:" + this.forcedCount);
+							+ " shakeCount:" + this.shakeCount);
 				}
 
 				// The third strong sample triggers, but only if more than 1000 ms have passed
 				// since the last trigger. The count keeps growing during the cooldown, so the next
 				// strong sample after it triggers at once.
-				if (++this.forcedCount >= MIN_VALID_SHAKE_COUNT
+				if (++this.shakeCount >= MIN_VALID_SHAKE_COUNT
 						&& now - this.lastTriggerTime > SHAKE_COOLDOWN_MILLIS) {
 					this.lastTriggerTime = now;
-					this.forcedCount = 0;
+					this.shakeCount = 0;
 					if (this.listener != null) {
 						this.listener.onShake();
 					}

@@ -9,24 +9,24 @@ import java.io.File;
  * storage.
  */
 final class ShotDismisser implements Runnable {
-	final PreviewController mPctrl;
+	final PreviewController controller;
 	final String path;
 
-	ShotDismisser(final PreviewController pctrl, final String path) {
+	ShotDismisser(final PreviewController controller, final String path) {
 		super();
-		this.mPctrl = pctrl;
+		this.controller = controller;
 		this.path = path;
 	}
 
 	@Override
 	public final void run() {
-		final PreviewOverlay popup = this.mPctrl.previewWindow;
+		final PreviewOverlay popup = this.controller.previewWindow;
 		// The field is cleared before hiding, so a later run finds null and does nothing.
-		this.mPctrl.previewWindow = null;
+		this.controller.previewWindow = null;
 		if (popup != null) {
 			popup.hide();
-			ShoterService.showSavedToast(this.mPctrl.context, new File(this.path).getName());
-			PreviewActivity.scanExternalStorage(this.mPctrl.context, this.path);
+			ShoterService.showSavedToast(this.controller.context, new File(this.path).getName());
+			PreviewActivity.scanExternalStorage(this.controller.context, this.path);
 		}
 
 	}

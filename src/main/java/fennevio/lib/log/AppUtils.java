@@ -27,8 +27,8 @@ public final class AppUtils {
 
   public static final String getStringOrDefault(final Context context, final String resName, final String defVal) {
 
-    final int resIdx = getResourceId(context, "string", resName);
-    return resIdx == 0 ? defVal : context.getString(resIdx);
+    final int resId = getResourceId(context, "string", resName);
+    return resId == 0 ? defVal : context.getString(resId);
   }
 
   /**
@@ -44,16 +44,16 @@ public final class AppUtils {
       final byte[] tempBuf = new byte[1024];
       final int nread = in.read(tempBuf);
 
-      int charsToSkip;
-      for(charsToSkip = 0; charsToSkip < nread; ++charsToSkip) {
+      int nameLength;
+      for(nameLength = 0; nameLength < nread; ++nameLength) {
         // Stop at the first NUL or ASCII whitespace.
-        if(tempBuf[charsToSkip] <= ' ') {
+        if(tempBuf[nameLength] <= ' ') {
           break;
         }
       }
 
-      if(charsToSkip > 0) {
-        name = EncodingUtils.getAsciiString(tempBuf, 0, charsToSkip);
+      if(nameLength > 0) {
+        name = EncodingUtils.getAsciiString(tempBuf, 0, nameLength);
       }
 
     } catch(final IOException ex) {

@@ -204,10 +204,10 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
     try {
       fos = new FileOutputStream(logFile);
 
-      final CrashLogWriter wrw = new CrashLogWriter(this, new OutputStreamWriter(fos));
-      extraLogFiles = writeReport(logDir, wrw, t, ex);
+      final CrashLogWriter writer = new CrashLogWriter(this, new OutputStreamWriter(fos));
+      extraLogFiles = writeReport(logDir, writer, t, ex);
 
-      wrw.close();
+      writer.close();
     } catch(final Exception e) {
       e.printStackTrace();
       return null;
@@ -478,8 +478,8 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
         } else if(!exists) {
           crashLogs.mkdirs();
         }
-      } catch(final SecurityException exxxx) {
-        exxxx.printStackTrace();
+      } catch(final SecurityException e) {
+        e.printStackTrace();
         crashLogs = null;
       }
     }

@@ -23,7 +23,7 @@ public final class ObjectFactory {
     private static HashMap<Class<?>, Class<?>> classMapping;
     private static Handler handler;
     private static Looper mainLooper;
-    private static LayoutInflater ll;
+    private static LayoutInflater layoutInflater;
     private static HashMap<Class<?>, Object> instanceCache;
 
     static {
@@ -39,9 +39,9 @@ public final class ObjectFactory {
      * Stores the application context rather than the given one, and create passes it to new
      * instances.
      */
-    public static void init(final Context contenxt) {
-        ObjectFactory.appContext = contenxt.getApplicationContext();
-        ObjectFactory.ll = (LayoutInflater) contenxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public static void init(final Context context) {
+        ObjectFactory.appContext = context.getApplicationContext();
+        ObjectFactory.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class ObjectFactory {
      * first.
      */
     public static void runDelayed(final Runnable runnable) {
-        Logger.ensure(ObjectFactory.handler != null, "ExFactory does not initialized");
+        Logger.ensure(ObjectFactory.handler != null, "ObjectFactory is not initialized");
         ObjectFactory.handler.postDelayed(runnable, 5000L);
     }
 
@@ -67,7 +67,7 @@ public final class ObjectFactory {
      * Removes every pending post of this same Runnable object.
      */
     public static void cancelRunnable(final Runnable runnable) {
-        Logger.ensure(ObjectFactory.handler != null, "ExFactory does not initialized");
+        Logger.ensure(ObjectFactory.handler != null, "ObjectFactory is not initialized");
         ObjectFactory.handler.removeCallbacks(runnable);
     }
 

@@ -141,18 +141,18 @@ public class ColorPickerPreference extends DialogPreference implements OnAlphaCh
 
         super.onBindView( view );
 
-        final View color_value = view.findViewById( R.id.library_color_value );
+        final View colorValue = view.findViewById( R.id.library_color_value );
         final FrameLayout outerFrame = (FrameLayout) view.findViewById( R.id.library_widget_frame_outer );
 
         // A disabled preference shows fixed gray swatches instead of its color.
         if ( isEnabled() ) {
 
-            color_value.setBackgroundColor( color );
+            colorValue.setBackgroundColor( color );
             outerFrame.setBackgroundColor( Color.rgb( 123, 123, 123 ) );
         }
         else {
 
-            color_value.setBackgroundColor( Color.argb( 255, 42, 45, 42 ) );
+            colorValue.setBackgroundColor( Color.argb( 255, 42, 45, 42 ) );
             outerFrame.setBackgroundColor( Color.rgb( 59, 59, 59 ) );
         }
     }

@@ -58,9 +58,9 @@ public class SliderPreference extends DialogPreference implements View.OnClickLi
 
         // Default precedence: integer resource reference, then literal android:defaultValue, then
         // 100. A styled value at index 0 overrides all of them.
-        final int colorValId = ResourceAttributes.readResourceAttr( attrs, "defaultValue" );
+        final int defaultValueResId = ResourceAttributes.readResourceAttr( attrs, "defaultValue" );
 
-        if ( colorValId != 0 ) defDefault = context.getResources().getInteger( colorValId );
+        if ( defaultValueResId != 0 ) defDefault = context.getResources().getInteger( defaultValueResId );
         else if ( attrs != null )
             defDefault = attrs.getAttributeIntValue( "http://schemas.android.com/apk/res/android", "defaultValue", 100 );
 

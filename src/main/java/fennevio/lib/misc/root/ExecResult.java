@@ -38,20 +38,20 @@ public final class ExecResult
     // a failed run counts as an error, and so does
     // any non-blank stderr line of an otherwise clean run
 
-    boolean hasErrors = !noRoot && !broken && (exitCode == 0);
-    if (hasErrors)
+    boolean clean = !noRoot && !broken && (exitCode == 0);
+    if (clean)
     {
       for (final String line : errorLines)
       {
         if ((line != null) && (line.trim().length() > 0))
         {
-          hasErrors = false;
+          clean = false;
           break;
         }
       }
     }
 
-    return !hasErrors;
+    return !clean;
   }
 
 }

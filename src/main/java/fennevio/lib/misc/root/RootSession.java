@@ -139,7 +139,7 @@ public final class RootSession
         catch (final IOException ex)
         {
           success = false;
-          Logger.logException("[RootSession.execCommandInternal] write error", ex);
+          Logger.logException("[RootSession.execInternal] write error", ex);
         }
       }
 
@@ -182,7 +182,7 @@ public final class RootSession
                 }
                 catch (final NumberFormatException ex2)
                 {
-                  Logger.logException("[RootSession.execCommandInternal] retCode error", ex2);
+                  Logger.logException("[RootSession.execInternal] retCode error", ex2);
                   ret.exitCode = -1;
                 }
               }
@@ -200,19 +200,19 @@ public final class RootSession
               }
               else
               {
-                Logger.error("[RootSession.execCommandInternal] signature begin not found, '%s'", fullLine);
+                Logger.error("[RootSession.execInternal] signature begin not found, '%s'", fullLine);
                 line = null;
               }
             }
 
             if (line != null)
             {
-              Logger.error("[RootSession.execCommandInternal][stdout]: %s", line);
+              Logger.error("[RootSession.execInternal][stdout]: %s", line);
               ret.outputLines.add(line);
 
               if (Thread.interrupted())
               {
-                Logger.error("[RootSession.execCommandInternal]: we got interrupted.");
+                Logger.error("[RootSession.execInternal]: we got interrupted.");
                 // The rest of the output is left unread, so the session can't run another command.
                 Thread.currentThread().interrupt();
                 broken = true;
@@ -237,13 +237,13 @@ public final class RootSession
           }
           else
           {
-            Logger.error("[RootSession.execCommandInternal][stderr]: %s", error);
+            Logger.error("[RootSession.execInternal][stderr]: %s", error);
             ret.errorLines.add(error);
           }
         }
       }
 
-      Logger.error("[RootSession.execCommandInternal]: returned value: %d", ret.exitCode);
+      Logger.error("[RootSession.execInternal]: returned value: %d", ret.exitCode);
 
       Integer retValue = null;
       try
@@ -274,7 +274,7 @@ public final class RootSession
       {
         this.exitCode = retValue;
 
-        Logger.error("[RootSession.execCommandInternal] shell exit = %s", retValue);
+        Logger.error("[RootSession.execInternal] shell exit = %s", retValue);
         if (((retValue != null) && (retValue != 0)) || (ret.exitCode == -1))
         {
           ret.broken = true;
@@ -283,12 +283,12 @@ public final class RootSession
     }
     catch (final IOException ex)
     {
-      Logger.logException("[RootSession.execCommandInternal]: IOException", ex);
+      Logger.logException("[RootSession.execInternal]: IOException", ex);
       ret.broken = true;
     }
     finally
     {
-      Logger.error("[RootSession.execCommandInternal]: done.");
+      Logger.error("[RootSession.execInternal]: done.");
     }
 
     return ret;

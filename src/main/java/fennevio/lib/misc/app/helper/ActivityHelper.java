@@ -22,7 +22,7 @@ public final class ActivityHelper {
 
     public static void applyViewBindings(/* @NotNull */final Activity activity, final Class till) {
         if (activity == null) {
-            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of fennevio/lib/misc/app/helpers/ExActivityHelper.applyBindViewAnn must not be null");
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of fennevio/lib/misc/app/helper/ActivityHelper.applyViewBindings must not be null");
         }
         Class startClass = activity.getClass();
         final Class until = (till == null) ? Activity.class : till;
@@ -94,7 +94,7 @@ public final class ActivityHelper {
 
     public static void applyPreferenceBindings(final PreferenceActivity activity, final Class till) {
         if (activity == null) {
-            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of fennevio/lib/misc/app/helpers/ExActivityHelper.applyBindPreferenceAnn must not be null");
+            throw new IllegalArgumentException("Argument 0 for @NotNull parameter of fennevio/lib/misc/app/helper/ActivityHelper.applyPreferenceBindings must not be null");
         }
         Class startClass = activity.getClass();
         final Class until = (till == null) ? PreferenceActivity.class : till;
