@@ -1,10 +1,12 @@
 package fennevio.lib;
 
+import fennevio.apps.screen.pro1.R;
+
 public final class ThemeAttrs
 {
     /**
-     * Five attribute ids stored as int literals, in a fixed order.
+     * The slider's five attribute ids, in a fixed order.
      */
     public static final int[] attrIds =
-            { 2130771968, 2130771969, 2130771970, 2130771971, 2130771972 };
+            { R.attr.defaultValue, R.attr.minValue, R.attr.maxValue, R.attr.prefix, R.attr.suffix };
 }

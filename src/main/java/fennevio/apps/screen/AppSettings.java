@@ -28,8 +28,7 @@ public final class AppSettings {
 	}
 
 	public final SharedPreferences getPreferences() {
-		// Mode 0 is MODE_PRIVATE.
-		return context.getSharedPreferences("screenshoter", 0);
+		return context.getSharedPreferences("screenshoter", Context.MODE_PRIVATE);
 	}
 
 	private String getResourceString(int resId) {

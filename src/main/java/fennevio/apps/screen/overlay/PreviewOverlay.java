@@ -1,6 +1,7 @@
 package fennevio.apps.screen.overlay;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.Display;
 import android.view.Gravity;
@@ -48,7 +49,7 @@ public final class PreviewOverlay
         windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         inflater = LayoutInflater.from(this.context);
         root = new LinearLayout(this.context);
-        root.setBackgroundColor(0x00000000);
+        root.setBackgroundColor(Color.TRANSPARENT);
     }
     
     private WindowManager.LayoutParams buildLayoutParams()
