@@ -235,8 +235,7 @@ public class AppActivity extends ExPreferenceActivity implements OnPreferenceCha
 
 		return true;
 	    }
-	} else if (mEnablePref.isChecked()) { // if service started - update
-					      // settings
+	} else if (mEnablePref.isChecked()) { // if service started - update settings
 	    ShoterService.start(this);
 	}
 

@@ -27,12 +27,10 @@ public final class ImageUtils {
 			switch (angle) {
 			// 361 and 362 are flip codes rather than angles: 361 mirrors left-right and 362
 			// top-bottom.
-			case 361: // horizontal
-						// flipped
+			case 361: // horizontally flipped
 				m.postScale(-1, 1);
 				break;
-			case 362: // vertical
-						// flipped
+			case 362: // vertically flipped
 				m.postScale(1, -1);
 				break;
 			default:
