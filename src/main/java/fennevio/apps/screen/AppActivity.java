@@ -106,7 +106,7 @@ public class AppActivity extends ExPreferenceActivity implements OnPreferenceCha
 
 	Resources resources = getResources();
 
-	// Only this slider takes its default from resources. Delay ranges are 1..15 here, 0..20 for
+	// This slider's default is set again from resources. Delay ranges are 1..15 here, 0..20 for
 	// the long search delay, and 1..20 for shake sensitivity.
 	SliderPreference slider = (SliderPreference) getPreferenceById(R.string.cfg_shot_on_notify_delay);
 	slider.setDefaultValue(resources.getInteger(R.integer.def_shot_on_notify_delay));
